@@ -63,6 +63,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 
     public MySurfaceView(Context context) {
         super(context);
+        this.context = context;
         surfaceHolder = getHolder();
         running = true;
         thread = new Thread(this);
