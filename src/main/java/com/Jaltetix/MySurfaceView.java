@@ -28,8 +28,8 @@ import android.view.SurfaceView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 class MySurfaceView extends SurfaceView implements Runnable {
     //options
@@ -78,7 +78,9 @@ class MySurfaceView extends SurfaceView implements Runnable {
             File f = new File(nameFile);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             //find the correct scale
             final int IMAGE_Ssize = 750;
@@ -92,8 +94,13 @@ class MySurfaceView extends SurfaceView implements Runnable {
             //decode with the inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
             Log.e("error 1", e.toString());
         }
         return null;
@@ -104,6 +111,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
     public void next(String nameFile, int rotate) {
         // An empty name reloads the last file path. "load_sample" uses the bundled picture and
         // leaves fullPath as it was.
+        String lastPath = fullPath;
         if(nameFile != "" && !nameFile.equals("load_sample")) {
             fullPath = nameFile;
         }
@@ -113,12 +121,21 @@ class MySurfaceView extends SurfaceView implements Runnable {
         //get picture
 
         if(!nameFile.equals("load_sample")) {
-            mBitmap = decodeFile(nameFile);
+            Bitmap decoded = decodeFile(nameFile);
+            if(decoded == null) { //not a picture or not readable: the shown one stays
+                Log.e("error 5", "cannot decode " + nameFile);
+                fullPath = lastPath;
+                return;
+            }
+            mBitmap = decoded;
         } else {
             mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.sample);
         }
 
-        // A new player is created on every call to next.
+        // A new player is created on every call to next, and the previous one released.
+        if(mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(context, R.raw.click);
 
         //init photos
@@ -154,8 +171,8 @@ class MySurfaceView extends SurfaceView implements Runnable {
         // and mBitmap keeps its uncropped size.
         if(o2p) {
             float scL = (float) w / mBitmap.getWidth();
-            int width = (int) (mBitmap.getWidth() * scL);
-            int height = (int) (mBitmap.getHeight() * scL);
+            int width = Math.round(mBitmap.getWidth() * scL);
+            int height = Math.round(mBitmap.getHeight() * scL);
 
             if(height >= h) {
                 mBitmap = Bitmap.createScaledBitmap(mBitmap, width, height, false);
@@ -170,8 +187,8 @@ class MySurfaceView extends SurfaceView implements Runnable {
             // horizontal middle, with the same fallback.
             float scL = (float) h / mBitmap.getHeight();
             Log.e("scL", String.valueOf(scL));
-            int width = (int) (mBitmap.getWidth() * scL);
-            int height = (int) (mBitmap.getHeight() * scL);
+            int width = Math.round(mBitmap.getWidth() * scL);
+            int height = Math.round(mBitmap.getHeight() * scL);
 
             if(width >= w) {
                 mBitmap = Bitmap.createScaledBitmap(mBitmap, width, height, false);
@@ -205,8 +222,9 @@ class MySurfaceView extends SurfaceView implements Runnable {
                 // At most one face is looked for. If none is found, faces[0] stays null and the
                 // eye positions are left untouched.
                 FaceDetector.Face[] faces = new FaceDetector.Face[1]; //sets max faces
-                FaceDetector faceDetector = new FaceDetector(mBitmap.getWidth(), mBitmap.getHeight(), faces.length);
-                faceDetector.findFaces(mBitmap, faces);
+                Bitmap bit565 = mBitmap.copy(Bitmap.Config.RGB_565, false); //the face finder reads RGB_565 only
+                FaceDetector faceDetector = new FaceDetector(bit565.getWidth(), bit565.getHeight(), faces.length);
+                faceDetector.findFaces(bit565, faces);
 
                 FaceDetector.Face face1 = faces[0];
                 if(face1 != null) {
@@ -341,7 +359,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
                     path.mkdir();
                     File file = new File(path, t + ".jpg");
 
-                    FileOutputStream out;
+                    FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(file);
                         // Saving reads mBitmapOld, so makeOld must have run before save is set.
@@ -373,6 +391,11 @@ class MySurfaceView extends SurfaceView implements Runnable {
                         Log.e("r", file.getPath());
                     } catch(Exception e) {
                         Log.e("error 4", e.toString());
+                        try {
+                            if(out != null) out.close();
+                        } catch(IOException e2) {
+                            //the failure is logged above
+                        }
                     }
                     // Cleared even when writing fails, so each request is tried only once.
                     save = false;

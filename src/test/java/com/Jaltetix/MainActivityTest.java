@@ -18,8 +18,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -32,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -87,11 +93,16 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = DeviceFaceDetector.class)
     public void galleryPictureIsLoadedAtDisplaySize() throws Exception {
         String path = loadFromGallery(picture(600, 1000, 600, 1000));
         assertEquals(path, view.fullPath);
         assertSize(w, h, view.mBitmap);
         assertEquals(Color.WHITE, view.mBitmap.getPixel(w / 2, h / 2));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
     }
 
     @Test
@@ -225,6 +236,9 @@ public class MainActivityTest {
         assertSize(320, 470, view.mBitmap);
         assertEquals(Color.WHITE, view.mBitmap.getPixel(59, 0));
         assertEquals(Color.BLACK, view.mBitmap.getPixel(61, 0));
+        // 800 by 800: 800 * (470f / 800) comes out a hair under 470, and is rounded to it
+        view.next(file(picture(800, 800, 0, 0)), 0);
+        assertSize(320, 470, view.mBitmap);
         // too short once fitted: neither scaled nor cut
         view.next(file(picture(320, 400, 0, 0)), 0);
         assertSize(320, 400, view.mBitmap);
@@ -256,6 +270,18 @@ public class MainActivityTest {
     }
 
     // ---- helpers ----
+
+    // as on a device, the face finder takes RGB_565 bitmaps only; Robolectric's takes any and finds nothing
+    @Implements(FaceDetector.class)
+    public static class DeviceFaceDetector {
+        @Implementation
+        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+            if(bitmap.getConfig() != Bitmap.Config.RGB_565) {
+                throw new IllegalArgumentException("Only RGB_565 is supported");
+            }
+            return 0;
+        }
+    }
 
     private Intent click(int id) {
         activity.findViewById(id).performClick();
