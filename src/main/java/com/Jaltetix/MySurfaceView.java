@@ -139,8 +139,6 @@ class MySurfaceView extends SurfaceView implements Runnable {
         mp = MediaPlayer.create(context, R.raw.click);
 
         //init photos
-        final BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inSampleSize = 3;
         icoOld = BitmapFactory.decodeResource(getResources(), R.drawable.flag_fat1);
         icoYoung = BitmapFactory.decodeResource(getResources(), R.drawable.flag_fat2);
         chinBit = BitmapFactory.decodeResource(getResources(), R.drawable.ico_mouth);
@@ -239,9 +237,9 @@ class MySurfaceView extends SurfaceView implements Runnable {
                     // Both eyes are set level, half the eye distance either side of the face
                     // midpoint.
                     pEye1.x = (int) (midpoint.x - eyeDist / 2f);
-                    pEye1.y = (int) (midpoint.y);
+                    pEye1.y = (int) midpoint.y;
                     pEye2.x = (int) (midpoint.x + eyeDist / 2f);
-                    pEye2.y = (int) (midpoint.y);
+                    pEye2.y = (int) midpoint.y;
                 }
                 dialog.dismiss();
             }
@@ -264,7 +262,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
         // Scales the mesh to the face. eyeScale is 1 when the eyes are 160 px apart. With eyeDist 80,
         // eyeScale is 0.5, so the crop is 224 by 288 and starts 112 px left of and 103 px above
         // pCenter.
-        eyeScale = 1.f * eyeDist / 160;
+        eyeScale = eyeDist / 160;
         mBitmapOld = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), mBitmap.getConfig());
         Canvas cnv = new Canvas(mBitmapOld);
         cnv.drawBitmap(mBitmap, new Matrix(), paint);
@@ -348,7 +346,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
                         canvas.drawBitmap(icoOld, mBitmap.getWidth() - icoOld.getWidth(), 10, paint);
                     } else {
                         //draw pic with mesh
-                        canvas.drawBitmap(mBitmapOld, mBitmapOld.getWidth() - mBitmapOld.getWidth(), 0, paint);
+                        canvas.drawBitmap(mBitmapOld, 0, 0, paint);
                         canvas.drawBitmap(icoYoung, mBitmap.getWidth() - icoOld.getWidth(), 10, paint);
                     }
                 }
@@ -370,7 +368,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
                         cn.drawColor(Color.BLACK); //necessary to make desostroyed background black
 
                         //cutout view
-                        cn.drawBitmap(mBitmapOld, mBitmapOld.getWidth() - mBitmapOld.getWidth(), 0, null);
+                        cn.drawBitmap(mBitmapOld, 0, 0, null);
 
                         cn.setBitmap(bit1);
                         bit1.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -378,7 +376,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
                         //share pic through intent
                         if(share) {
                             share = false;
-                            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("image/jpg");
                             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Created in FatMaker");
